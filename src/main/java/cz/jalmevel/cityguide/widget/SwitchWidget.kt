@@ -1,0 +1,56 @@
+package cz.jalmevel.cityguide.widget
+
+import cz.jalmevel.cityguide.R
+import cz.jalmevel.cityguide.utils.tint
+import cz.jalmevel.et_kutils.getAppContext
+import cz.jalmevel.et_kutils.getETColor
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
+import kotlinx.android.synthetic.main.widget_switch.view.*
+
+open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1, idString) {
+
+    private val viewLayoutId = R.layout.widget_switch
+
+    open var title: String = ""
+    override fun getViewLayoutId() = viewLayoutId
+    var onCheckedChange: ((Boolean) -> Unit)? = null
+    // Resolved once, when the widget is constructed, through the application context.
+    var backgroundColor: Int = getETColor(getAppContext(), R.color.primaryEtColor)
+    var customId: String = ""
+
+    // Kept so setCheckedFun can reach the switch that is currently bound.
+    var holder: MyDynamicWidget.DynamicViewHolder? = null
+
+    var isChecked: Boolean = false
+
+    override fun bind(holder: DynamicViewHolder) {
+        this.holder = holder
+
+        holder.itemView.apply {
+
+            switchCompact.apply {
+                text = title
+            }
+
+            switchCompact.setTextColor(getETColor(getAppContext(), R.color.black))
+
+            // the listener is removed first so restoring the state does not fire it
+            switchCompact.setOnCheckedChangeListener(null)
+            switchCompact.isChecked = isChecked
+            // Writing the new state back to the widget lets a later bind restore what the user
+            // chose.
+            switchCompact.setOnCheckedChangeListener { buttonView, isChecked ->
+                this@SwitchWidget.isChecked = isChecked
+                onCheckedChange?.invoke(isChecked)
+            }
+
+            switchCompact.tint(backgroundColor)
+        }
+    }
+
+    fun setCheckedFun(checked: Boolean) {
+        isChecked = checked
+        // When nothing is bound yet, only the stored value changes, and the next bind applies it.
+        holder?.itemView?.switchCompact?.isChecked = isChecked
+    }
+}
