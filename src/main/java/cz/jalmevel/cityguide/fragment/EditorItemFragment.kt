@@ -11,7 +11,6 @@ import android.os.Handler
 import android.os.ResultReceiver
 import android.text.InputType
 import android.util.Base64
-import android.util.Patterns
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
@@ -99,7 +98,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
 
         // nahravani ulozenych obrazku
         imagePickerPaths = savedInstanceState?.getSerializable(KEY_IMAGE_PICKER_PATHS) as? ArrayList<String> ?: arrayListOf()
-        filesPickerPaths = savedInstanceState?.getSerializable(KEY_FILES_PATHS) as? ArrayList<android.net.Uri> ?: arrayListOf()
+        filesPickerPaths = savedInstanceState?.getParcelableArrayList<android.net.Uri>(KEY_FILES_PATHS) ?: arrayListOf()
         // getInt returns 0 when the key is absent, so a restored bundle without a pick still
         // yields slot 0 rather than null.
         pickedKey = savedInstanceState?.getInt(KEY_PICKED_IMAGE)
@@ -512,7 +511,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             val widget = TextPickerWidget<String>(key)
             widget.title = title
             widget.texts = categories
-            widget.selectedItem = savedInstanceState?.getString(key)
+            widget.selectedItem = savedInstanceState?.getString(key) ?: textFromItem
             widget.paddingLeftPx = getDp(24)
             widget.paddingRightPx = getDp(24)
             widget.paddingBottomPx = getDp(0)
@@ -544,7 +543,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         })
         // Empty input counts as valid, so the email stays optional while a malformed address is
         // still flagged.
-        widget.validator = { it.isNullOrBlank() || Patterns.EMAIL_ADDRESS.matcher(it).matches() }
+        widget.validator = EmailValidator
         widget.inputTypeEditText = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         widget.imeOptionsEditText = EditorInfo.IME_ACTION_NEXT
         return widget
@@ -565,9 +564,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.textValue = savedInstanceState?.getString(key) ?: account
         widget.editable = editMode
         widget.paddingBottomPx = getDp(0)
-        widget.setTextChangedDelegate(object : IEditTextDelegate {
-            override fun afterTextChanged(textNew: String, valid: Boolean) {}
-        })
+        widget.setTextChangedDelegate(BankCodeTextDelegate())
         widget.imeOptionsEditText = EditorInfo.IME_ACTION_NONE
         return widget
     }
@@ -597,9 +594,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.textValue = savedInstanceState?.getString(key) ?: textFromItem
         widget.editable = editMode
         widget.paddingBottomPx = getDp(0)
-        widget.setTextChangedDelegate(object : IEditTextDelegate {
-            override fun afterTextChanged(textNew: String, valid: Boolean) {}
-        })
+        widget.setTextChangedDelegate(CostTextDelegate())
         widget.inputTypeEditText = InputType.TYPE_CLASS_NUMBER
         widget.imeOptionsEditText = EditorInfo.IME_ACTION_NONE
         return widget
@@ -617,7 +612,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
 
         })
         // Empty input counts as valid, so the phone number is optional.
-        widget.validator = { it.isNullOrBlank() || Patterns.PHONE.matcher(it).matches() }
+        widget.validator = PhoneValidator
         widget.inputTypeEditText = InputType.TYPE_CLASS_PHONE
         widget.imeOptionsEditText = EditorInfo.IME_ACTION_NONE
         return widget
@@ -742,7 +737,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.widthPx = FrameLayout.LayoutParams.MATCH_PARENT
         widget.roundRadiusPx = getDp(30.0f)
         widget.paddingBottomPx = getDp(24)
-        widget.setOnClickListener(View.OnClickListener { send() })
+        widget.setOnClickListener(SendClickListener(send))
         widget.text = appContext.getString(R.string.send_kutils)
         return widget
     }
@@ -976,7 +971,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         // Picked paths are saved as lists, so picks survive recreation; the removed-url sets are
         // not saved.
         outState.putSerializable(KEY_IMAGE_PICKER_PATHS, imagePickerPaths)
-        outState.putSerializable(KEY_FILES_PATHS, filesPickerPaths)
+        outState.putParcelableArrayList(KEY_FILES_PATHS, filesPickerPaths)
         pickedKey?.let {
             outState.putInt(KEY_PICKED_IMAGE, it)
         }

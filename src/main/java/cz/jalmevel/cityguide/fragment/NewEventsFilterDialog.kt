@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.constant.ControlType
 import cz.jalmevel.cityguide.constant.OptionType
+import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.viewModel.NewEventsViewModel
 import cz.jalmevel.cityguide.viewModel.SectionViewModel
 import cz.jalmevel.cityguide.widget.NewEventsFilterRowWidget
@@ -17,6 +18,7 @@ import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.widgetBase.MyBaseDynamicWidgetDialogFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
+import java.util.TreeMap
 
 /**
  * Dialog listing second-level filter options of the first section's filter control.
@@ -70,7 +72,14 @@ class NewEventsFilterDialog : MyBaseDynamicWidgetDialogFragment()
             // Both buttons stay disabled until the section data arrives.
             cancelButton?.isEnabled = false
 
-            okButton?.setOnClickListener { dialog.dismiss() }
+            // The checked option becomes a filter of the events screen, kept in the prefs.
+            okButton?.setOnClickListener {
+                adapter?.model?.filterIsInstance<NewEventsFilterRowWidget>()?.firstOrNull { it.isChecked }?.let { row ->
+                    CityguidePrefs.newEventsFilter = (CityguidePrefs.newEventsFilter ?: TreeMap()).apply { put(row.title ?: "", setOf(row.value ?: "")) }
+                    eventsViewMode.filters.postValue(CityguidePrefs.newEventsFilter)
+                }
+                dialog.dismiss()
+            }
         }
 
         return dialog

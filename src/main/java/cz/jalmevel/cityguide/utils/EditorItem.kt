@@ -135,7 +135,7 @@ data class EditorItem (
         fun getSoldForType(itemType: ItemType?) : String?
         {
             return when(itemType) {
-                ItemType.NABIDKA, ItemType.POPTAVKA, ItemType.DOBROVOLNICTVI -> "K dispozici"
+                ItemType.NABIDKA, ItemType.POPTAVKA, ItemType.DOBROVOLNICTVI -> "Ukončeno"
                 else -> null
             }
         }
@@ -143,7 +143,7 @@ data class EditorItem (
         fun getAvailableForType(itemType: ItemType?) : String?
         {
             return when(itemType) {
-                ItemType.NABIDKA, ItemType.POPTAVKA, ItemType.DOBROVOLNICTVI -> "Ukončeno"
+                ItemType.NABIDKA, ItemType.POPTAVKA, ItemType.DOBROVOLNICTVI -> "K dispozici"
                 else -> null
             }
         }

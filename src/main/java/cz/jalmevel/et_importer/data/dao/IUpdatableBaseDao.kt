@@ -1,0 +1,5 @@
+package cz.jalmevel.et_importer.data.dao
+
+abstract class IUpdatableBaseDao<T> {
+    abstract fun getList(guids: MutableList<Long>): List<T>
+}
