@@ -696,7 +696,9 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         }
         widget.setOnClickListener(if (editMode) {
             View.OnClickListener {
-                filePickedKey = index
+                // The widget index counts kept server files first; a picked file's slot maps back
+                // into filesPickerPaths as on removal, any other slot adds a file.
+                filePickedKey = if (uri != null && !uri.toString().startsWith("http")) index - (item?.attachments?.size ?: 0) + removedPdfUrls.size else filesPickerPaths.size
                 startActivityForResult(IntentUtils.selectPdf(), RC_FILE)
             }
         } else {
@@ -748,7 +750,9 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.showDelete = editMode && (imagePath != null || imageUrl != null)
         widget.setBtnOnClick(if (editMode) {
             View.OnClickListener {
-                pickedKey = index
+                // As for files: a picked image's slot maps back into imagePickerPaths, any other
+                // slot adds an image.
+                pickedKey = if (imagePath != null) index - (item?.photos?.size ?: 0) + removedImageUrls.size else imagePickerPaths.size
                 addPhotoSelector()
             }
         } else {
