@@ -393,10 +393,11 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
         })
 
         // Reused instance, so refreshLoginButton changes the button that is on screen. Its enable
-        // state starts false from construction.
+        // state is checked again once the new form is in the list.
         models.add(registrationButtonW)
 
         w.adapter?.updateData(models)
+        refreshLoginButton()
     }
 
     /**
