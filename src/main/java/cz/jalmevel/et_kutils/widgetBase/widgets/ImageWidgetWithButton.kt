@@ -66,8 +66,9 @@ open class ImageWidgetWithButton : MyNoIdDynamicWidget<MyDynamicWidget.DynamicVi
                 floatingActionButton.isClickable = true
                 floatingActionButton.setOnClickListener(onClickListener)
             } else {
-                floatingActionButton.isClickable = false
+                // setOnClickListener makes the view clickable, so clickability is set after it
                 floatingActionButton.setOnClickListener(null)
+                floatingActionButton.isClickable = false
             }
         }
     }
