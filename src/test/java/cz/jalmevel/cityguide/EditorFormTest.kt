@@ -77,8 +77,6 @@ class EditorFormTest {
 
     private fun send() = view { it is MaterialButton && it.text == "Odeslat" } as MaterialButton
 
-    private fun tap(text: String) = (view { it is TextView && it.text == text }!!.parent as View).performClick()
-
     private fun choose(position: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, position, 0)
         shadowOf(Looper.getMainLooper()).idle()
@@ -93,7 +91,7 @@ class EditorFormTest {
     private fun open(item: String?) {
         activity = openBazar()
         waitUntil("list") { view { it is FloatingActionButton } != null && (item == null || screen(activity).contains(item)) }
-        if (item == null) view { it is FloatingActionButton }!!.performClick() else tap(item)
+        if (item == null) view { it is FloatingActionButton }!!.performClick() else clickText(activity, item)
         waitUntil("form") { view { it is MaterialButton } != null }
     }
 
@@ -115,7 +113,7 @@ class EditorFormTest {
         assertEquals("Neplatný e-mail", field("E-mail").error)
         type("E-mail", "petr@example.cz")
         type("Telefonní číslo", "+420 777 123 456")
-        tap("Kategorie: -")
+        clickText(activity, "Kategorie: -")
         choose(1)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         view { it.id == R.id.pickImage }!!.performClick()
@@ -144,10 +142,10 @@ class EditorFormTest {
         assertTrue(screen(activity).contains("Kategorie: Sport"))
         assertEquals("Kolo", field("Název *").text.toString())
         // a PDF added, then its slot picked again: the new file replaces it
-        tap("Přidejte přílohu")
+        clickText(activity, "Přidejte přílohu")
         pick("a.pdf", "%PDF a".toByteArray())
         waitUntil("a.pdf") { screen(activity).contains("a.pdf") }
-        tap("a.pdf")
+        clickText(activity, "a.pdf")
         pick("b.pdf", "%PDF b".toByteArray())
         waitUntil("b.pdf") { screen(activity).contains("b.pdf") }
         assertEquals(listOf("navod.pdf", "b.pdf"), screen(activity).filter { it.endsWith(".pdf") })

@@ -1,8 +1,5 @@
 package cz.jalmevel.cityguide
 
-import android.os.Looper
-import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cz.jalmevel.cityguide.fragment.NewEventsFragment
 import cz.jalmevel.cityguide.model.ItemFull
@@ -13,26 +10,13 @@ import cz.jalmevel.cityguide.utils.ItemUtils
 import cz.jalmevel.et_kutils.DateUtils
 import cz.jalmevel.et_kutils.addXdays
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 import java.util.TreeMap
-
-/**
- * Taps a text as a finger would: the tap goes to the nearest clickable view holding it.
- */
-fun tap(root: View, text: String) {
-    var v = find(root) { it is TextView && it.text.toString() == text }
-    assertNotNull("no $text in ${texts(root)}", v)
-    while (!v!!.isClickable) v = v.parent as View
-    v.performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
@@ -64,7 +48,7 @@ class EventsTest {
                 "Dnes", "Koncert", "Zítra", "Trh", "Pozítří", "Divadlo", "Déle", "Festival"), screen(activity))
 
         // the dialog lists the FILTER control's second-level options by sort index; OK adds the checked one
-        tap(activity.window.decorView, "+ Přidat filtr")
+        clickText(activity, "+ Přidat filtr")
         waitUntil("dialog") { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         waitUntil("rows") { texts(dialog.window!!.decorView).contains("Trhy") }
@@ -76,7 +60,7 @@ class EventsTest {
         assertEquals(listOf("Trhy", "2"), screen(activity).subList(6, 8))
         assertEquals(mapOf("Trhy" to setOf("trh")), CityguidePrefs.newEventsFilter)
 
-        tap(activity.window.decorView, "Trhy")
+        clickText(activity, "Trhy")
         waitUntil("filtered list") { screen(activity).contains("Déle") }
         assertEquals(listOf("Trhy (2)", "Zítra", "Trh", "Déle", "Festival"), screen(activity))
         activity.onBackPressed()
@@ -85,12 +69,12 @@ class EventsTest {
         waitUntil("removed") { !screen(activity).contains("Trhy") }
         assertEquals(mapOf<String, Set<String>>(), CityguidePrefs.newEventsFilter)
 
-        tap(activity.window.decorView, "Dlouhodobé")
+        clickText(activity, "Dlouhodobé")
         waitUntil("long-term") { screen(activity).contains("Výstava") }
         assertEquals(listOf("Dlouhodobé události (1)", "Dnes", "Výstava"), screen(activity))
         activity.onBackPressed()
         waitUntil("back") { screen(activity).contains("Dnes") }
-        tap(activity.window.decorView, "Divadlo")
+        clickText(activity, "Divadlo")
         waitUntil("detail") { screen(activity).contains("O akci Divadlo") }
         assertEquals(listOf("Divadlo", "Divadlo", "O akci Divadlo"), screen(activity))
     }

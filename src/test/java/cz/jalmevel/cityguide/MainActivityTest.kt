@@ -1,6 +1,10 @@
 package cz.jalmevel.cityguide
 
+import android.view.View
+import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,11 +17,18 @@ class MainActivityTest {
         section(1, "Akce", 2, MainActivity.TYPE_EVENTS)
         section(2, "O městě", 1, MainActivity.TYPE_TEXT)
         val activity = launch()
-        waitUntil("tiles") { screen(activity).contains("Akce") }
-        assertEquals(listOf("Cityguide", "O městě", "Akce", "Domů"), screen(activity))
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        val dashboard = listOf("Cityguide", "O městě", "Akce", "Domů")
+        waitUntil("tiles") { screen(activity) == dashboard }
+        assertNull(toolbar.navigationIcon)
 
         clickText(activity, "O městě")
-        waitUntil("text page") { activity.supportActionBar?.title == "O městě" }
-        println(screen(activity))
+        waitUntil("text page") { screen(activity) == listOf("O městě", "Žádná data") }
+        assertNotNull(toolbar.navigationIcon)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.bottomNavigation).visibility)
+
+        activity.onBackPressed()
+        waitUntil("dashboard again") { screen(activity) == dashboard }
+        assertNull(toolbar.navigationIcon)
     }
 }

@@ -36,10 +36,10 @@ class QrCodeTest {
         waitUntil("tiles") { screen(activity).contains("Akce") }
         clickText(activity, "Akce")
         waitUntil("events") { screen(activity).contains("Sbírka") }
-        tap(activity.window.decorView, "Sbírka")
+        clickText(activity, "Sbírka")
         waitUntil("detail") { screen(activity).contains("Platba") }
         assertEquals(listOf("Sbírka", "Sbírka", "Na opravu kostela", "Platba"), screen(activity))
-        tap(activity.window.decorView, "Platba")
+        clickText(activity, "Platba")
         waitUntil("payment") { screen(activity).contains("Zpráva: Dar") }
         assertEquals(listOf("Platba", "Číslo účtu: 123/0100", "Variabilní symbol: 7", "Částka: 50.0 Kč", "Zpráva: Dar"), screen(activity))
         // the image is the stored file, and its share button sends that file

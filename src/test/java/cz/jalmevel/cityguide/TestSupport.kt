@@ -50,7 +50,17 @@ fun screen(activity: MainActivity): List<String> {
 }
 
 fun clickText(activity: MainActivity, text: String) {
-    find(activity.window.decorView) { it is TextView && it.text.toString() == text }?.performClick() ?: fail("no view with text $text in ${screen(activity)}")
+    screen(activity)
+    tap(activity.window.decorView, text)
+}
+
+/**
+ * Taps a text as a finger would: the tap goes to the nearest clickable view holding it.
+ */
+fun tap(root: View, text: String) {
+    var view = find(root) { it is TextView && it.text.toString() == text } ?: fail("no $text in ${texts(root)}") as Nothing
+    while (!view.isClickable) view = view.parent as View
+    view.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
