@@ -16,9 +16,8 @@ class App : Application() {
 
     companion object {
         lateinit var config: Config
-        lateinit var database: AppDatabase
+        private lateinit var database: AppDatabase
 
-        @JvmName("requireDatabase")
         fun getDatabase() = database
     }
 }

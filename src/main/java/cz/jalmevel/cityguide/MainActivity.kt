@@ -16,7 +16,7 @@ import cz.jalmevel.cityguide.fragment.PureBlockFragment
 import cz.jalmevel.cityguide.fragment.SMSRegistrationFragment
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.model.SectionFull
-import cz.jalmevel.et_kutils.etColor
+import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.visible
 import kotlinx.android.synthetic.main.activity_main.*
 import java.util.HashMap
@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
 
     fun showToolbar(color: Int? = null, title: String? = null, showBack: Boolean = supportFragmentManager.backStackEntryCount > 0, showBackButton: Boolean = showBack) {
         toolbar.title = title
-        toolbar.setBackgroundColor(color ?: etColor(R.color.colorPrimary))
+        toolbar.setBackgroundColor(color ?: getETColor(R.color.colorPrimary))
         supportActionBar?.setDisplayHomeAsUpEnabled(showBack || showBackButton)
     }
 

@@ -9,6 +9,7 @@ import cz.jalmevel.cityguide.config.SettingsCategories
 import cz.jalmevel.cityguide.model.Dashboard
 import cz.jalmevel.cityguide.model.DefaultLocation
 import cz.jalmevel.cityguide.utils.FirebaseAuthUtils
+import cz.jalmevel.et_kutils.getDp
 
 class Config : cz.jalmevel.cityguide.config.Config() {
 
@@ -65,9 +66,9 @@ class Config : cz.jalmevel.cityguide.config.Config() {
     override var dashboard: Dashboard = Dashboard(toolbarHeightDefault = 80, toolbarHeightMin = 80, toolbarSizeMultiplier = 3, toolbarHeightDefaultMarginRight = 100)
     override var toolbarType: Int = 2
     /**
-     * Converted with dp(), unlike the raw numbers in dashboard and iconMapInset.
+     * Converted with getDp(), unlike the raw numbers in dashboard and iconMapInset.
      */
-    override var toolbarSize: Int = dp(100)
+    override var toolbarSize: Int = getDp(100)
     override var showToolbarDefaultColor: Boolean = true
     override var defectClient: String = "eternal"
     override var hideFilterImage: Boolean = true
@@ -86,8 +87,8 @@ class Config : cz.jalmevel.cityguide.config.Config() {
     /**
      * Single-element lists; iconMapInset below gives four values instead.
      */
-    override var iconBackgroundInset: List<Int> = listOf(dp(2))
-    override var iconInset: List<Int> = listOf(dp(12))
+    override var iconBackgroundInset: List<Int> = listOf(getDp(2))
+    override var iconInset: List<Int> = listOf(getDp(12))
 
     override var firebaseLoginTypes: List<FirebaseAuthUtils.LoginTypes>? = listOf(FirebaseAuthUtils.LoginTypes.GOOGLE, FirebaseAuthUtils.LoginTypes.EMAIL_LINK)
 

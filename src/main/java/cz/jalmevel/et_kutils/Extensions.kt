@@ -26,10 +26,6 @@ lateinit var appContext: Context
 fun getDp(dp: Int): Int = getDp(dp.toFloat()).toInt()
 fun getDp(dp: Float): Float = dp * appContext.resources.displayMetrics.density
 fun getDp(dp: Double): Double = dp * appContext.resources.displayMetrics.density
-fun Int.getDpToPx(): Int = getDp(this)
-fun Float.getDpToPx(): Float = getDp(this)
-
-fun etColor(colorRes: Int): Int = ContextCompat.getColor(appContext, colorRes)
 fun etBitmap(drawableRes: Int): Bitmap? = BitmapFactory.decodeResource(appContext.resources, drawableRes)
 fun Context.getETColor(colorRes: Int): Int = ContextCompat.getColor(this, colorRes)
 
@@ -61,7 +57,7 @@ fun <T> LiveData<T>.observeOnce(observer: Observer<T>) {
     })
 }
 
-fun <A, B, R> A?.lets(b: B?, block: (A, B) -> R): R? = if (this != null && b != null) block(this, b) else null
+fun <A, B, R> lets(a: A?, b: B?, block: (A, B) -> R): R? = if (a != null && b != null) block(a, b) else null
 
 fun String.toDate(format: String): Date? = try {
     SimpleDateFormat(format, Locale.getDefault()).parse(this)

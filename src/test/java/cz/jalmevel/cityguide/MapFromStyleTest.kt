@@ -6,7 +6,8 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.sun.net.httpserver.HttpServer
 import cz.jalmevel.cityguide.fragment.MapboxFragmentFromStyle
-import cz.jalmevel.et_kutils.etColor
+import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.getETColor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,7 +50,7 @@ class MapFromStyleTest {
             waitUntil("loading") { progress(activity) == View.VISIBLE }
             val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
             assertEquals("Mapa", toolbar.title)
-            assertEquals(etColor(R.color.primaryEtColor), (toolbar.background as ColorDrawable).color)
+            assertEquals(appContext.getETColor(R.color.primaryEtColor), (toolbar.background as ColorDrawable).color)
 
             release.countDown()
             waitUntil("style loaded") { progress(activity) == View.GONE }

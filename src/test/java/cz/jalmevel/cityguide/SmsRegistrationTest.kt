@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,7 +42,7 @@ class SmsRegistrationTest {
     private fun view(activity: MainActivity, text: String): TextView {
         screen(activity)
         return find(activity.window.decorView) { it is TextView && it.text.toString() == text } as TextView?
-            ?: fail("no $text in ${screen(activity)}") as Nothing
+            ?: throw AssertionError("no $text in ${screen(activity)}")
     }
 
     private fun dialog(title: String) = (ShadowDialog.getLatestDialog() as AlertDialog).also {
@@ -146,7 +145,7 @@ class SmsRegistrationTest {
         dialog("Chyba připojení").dismiss()
         server = StubServer(topics, port).start()
         screen(activity)
-        val refresh = find(activity.window.decorView) { it is ImageView && it.id == R.id.noDataIcon } ?: fail("no refresh") as View
+        val refresh = find(activity.window.decorView) { it is ImageView && it.id == R.id.noDataIcon } ?: throw AssertionError("no refresh")
         refresh.performClick()
         waitUntil("form") { screen(activity).contains("Doprava") }
     }

@@ -58,7 +58,7 @@ fun clickText(activity: MainActivity, text: String) {
  * Taps a text as a finger would: the tap goes to the nearest clickable view holding it.
  */
 fun tap(root: View, text: String) {
-    var view = find(root) { it is TextView && it.text.toString() == text } ?: fail("no $text in ${texts(root)}") as Nothing
+    var view = find(root) { it is TextView && it.text.toString() == text } ?: throw AssertionError("no $text in ${texts(root)}")
     while (!view.isClickable) view = view.parent as View
     view.performClick()
     shadowOf(Looper.getMainLooper()).idle()

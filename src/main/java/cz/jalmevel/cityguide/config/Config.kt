@@ -3,7 +3,6 @@ package cz.jalmevel.cityguide.config
 import cz.jalmevel.cityguide.model.Dashboard
 import cz.jalmevel.cityguide.model.DefaultLocation
 import cz.jalmevel.cityguide.utils.FirebaseAuthUtils
-import cz.jalmevel.et_kutils.getDp
 
 /**
  * Settings of one city's app; a city's flavour overrides what differs.
@@ -47,8 +46,6 @@ open class Config {
     open var settingsCategories: SettingsCategories = SettingsCategories(listOf())
     open var iconMapInset: List<Int> = listOf()
     open var onBoardingPages: List<OnBoardingPage>? = null
-
-    fun dp(value: Int): Int = getDp(value)
 }
 
 data class Category(val id: String, val name: String)

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import cz.jalmevel.cityguide.widget.SwitchWidget
 import cz.jalmevel.et_kutils.R
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
 
@@ -32,12 +31,4 @@ open class BaseDynamicWidgetFragmentV2 : BaseFragment() {
     }
 
     open fun showData() {}
-}
-
-fun SwitchWidget.setBackgroundColor(color: Int) {
-    backgroundColor = color
-}
-
-fun SwitchWidget.setOnCheckedChange(listener: (Boolean) -> Unit) {
-    onCheckedChange = listener
 }

@@ -4,7 +4,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
-import cz.jalmevel.et_kutils.etColor
+import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.getETColor
 
 /**
  * A screen of the app: it sets the activity's toolbar for itself whenever it is shown.
@@ -12,7 +13,7 @@ import cz.jalmevel.et_kutils.etColor
 open class BaseFragment : Fragment() {
 
     open var sectionTitle: String = ""
-    var sectionColor: Int = etColor(R.color.primaryEtColor)
+    var sectionColor: Int = appContext.getETColor(R.color.primaryEtColor)
 
     val navigator: MainActivity?
         get() = activity as? MainActivity

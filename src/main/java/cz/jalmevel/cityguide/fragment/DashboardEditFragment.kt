@@ -19,9 +19,8 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.widget.BasicDashboardWidget
-import cz.jalmevel.et_kutils.etColor
 import cz.jalmevel.et_kutils.getDp
-import cz.jalmevel.et_kutils.getDpToPx
+import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.livedata.SingleLiveEvent
 import cz.jalmevel.et_kutils.view.IndexFastScrollRecyclerView
@@ -145,7 +144,7 @@ class DashboardEditFragment : DashboardFragment() {
                 width = ViewGroup.LayoutParams.MATCH_PARENT
                 height = h
                 gravity = Gravity.CENTER
-                setMargins(16.getDpToPx(), 8.getDpToPx(), 16.getDpToPx(), 8.getDpToPx())
+                setMargins(getDp(16), getDp(8), getDp(16), getDp(8))
             }
             savingButton.text = getString(R.string.save)
             savingButton.setOnClickListener(object: View.OnClickListener{
@@ -157,9 +156,9 @@ class DashboardEditFragment : DashboardFragment() {
             })
 
             val shape = GradientDrawable()
-            shape.cornerRadius = 25f.getDpToPx()
+            shape.cornerRadius = getDp(25f)
             savingButton.background = shape
-            container.setBackgroundColor(etColor(cz.jalmevel.et_kutils.R.color.white))
+            container.setBackgroundColor(context.getETColor(cz.jalmevel.et_kutils.R.color.white))
 
             // Bottom padding the height of the button keeps the last item from staying hidden
             // under it.

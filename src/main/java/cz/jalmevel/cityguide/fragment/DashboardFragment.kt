@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide.fragment
 
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.sqlite.db.SimpleSQLiteQuery
@@ -35,7 +36,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
             additionalFunToShowData(sections)
             val model = MyDynamicWidgetListModel()
             sections.forEach { section ->
-                model.add(BasicDashboardWidget(section).also { it.setOnClickListener { navigator?.openSection(section) } })
+                model.add(BasicDashboardWidget(section).also { it.onClickListener = View.OnClickListener { navigator?.openSection(section) } })
             }
             w.adapter.updateData(model)
         })

@@ -453,7 +453,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.backgroundColor = sectionColor
         // Every toggle immediately calls the server and leaves the screen once it succeeds,
         // independently of the Send button.
-        widget.setOnCheckedChange { isChecked ->
+        widget.onCheckedChange = { isChecked ->
             savedInstanceState?.putBoolean(key, isChecked)
             changeState(isChecked)
         }
@@ -467,11 +467,11 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.paddingBottomPx = getDp(0)
         widget.editable = editMode
         widget.isClickable = true
-        widget.setOnClickListener(if (editMode) {
+        widget.onClickListener = if (editMode) {
             View.OnClickListener { showLocationPicker() }
         } else {
             null
-        })
+        }
         widget.bgColorRes = backgroundColorRes
         return widget
     }
@@ -630,7 +630,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.paddingBottomPx = getDp(0)
         widget.editable = editMode
         widget.isClickable = editMode
-        widget.setOnClickListener(View.OnClickListener {
+        widget.onClickListener = View.OnClickListener {
             val context = context ?: return@OnClickListener
             val dialog = DatePickerDialog(context, { _, year, month, dayOfMonth ->
                 savedInstanceState?.putString(key, "$dayOfMonth. ${month + 1}. $year")
@@ -638,7 +638,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
             dialog.setTitle(hint)
             dialog.show()
-        })
+        }
         return widget
     }
 
@@ -694,7 +694,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         } else {
             null
         }
-        widget.setOnClickListener(if (editMode) {
+        widget.onClickListener = if (editMode) {
             View.OnClickListener {
                 // The widget index counts kept server files first; a picked file's slot maps back
                 // into filesPickerPaths as on removal, any other slot adds a file.
@@ -703,7 +703,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             }
         } else {
             null
-        })
+        }
         return widget
     }
 
@@ -739,7 +739,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.widthPx = FrameLayout.LayoutParams.MATCH_PARENT
         widget.roundRadiusPx = getDp(30.0f)
         widget.paddingBottomPx = getDp(24)
-        widget.setOnClickListener(SendClickListener(send))
+        widget.onClickListener = SendClickListener(send)
         widget.text = appContext.getString(R.string.send_kutils)
         return widget
     }
@@ -1001,7 +1001,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             v
         } ?: true
         val sendButton: RoundedButtonWidget? = w.adapter?.model?.filterIsInstance<RoundedButtonWidget>()?.firstOrNull()
-        sendButton?.setEnable(valid)
+        sendButton?.enable = valid
         if (sendButton != null) {
             w.recyclerView?.post {
                 w.adapter?.updateWidget(sendButton)

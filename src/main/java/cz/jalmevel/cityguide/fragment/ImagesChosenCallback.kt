@@ -10,7 +10,7 @@ internal class ImagesChosenCallback(
 ) : ImagePickerCallback {
     override fun onImagesChosen(images: MutableList<ChosenImage>?) {
         // Only the first chosen image is used; it is stored under the picked key.
-        fragment.pickedKey.lets(images?.firstOrNull()?.originalPath, ImageChosenAction(this))
+        lets(fragment.pickedKey, images?.firstOrNull()?.originalPath, ImageChosenAction(this))
         fragment.showData()
     }
 

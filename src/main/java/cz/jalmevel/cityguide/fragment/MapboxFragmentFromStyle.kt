@@ -12,7 +12,7 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.et_kutils.ColorsUtils
 import cz.jalmevel.et_kutils.appContext
-import cz.jalmevel.et_kutils.etColor
+import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.toast
 
 class MapboxFragmentFromStyle : MapBoxMapFragment() {
@@ -83,7 +83,7 @@ class MapboxFragmentFromStyle : MapBoxMapFragment() {
         fun newInstance(section: SectionBrief, styleUrl: String?): MapboxFragmentFromStyle {
             return MapboxFragmentFromStyle().apply {
                 arguments = Bundle().apply {
-                    putInt(SECTION_COLOR, etColor(R.color.primaryEtColor))
+                    putInt(SECTION_COLOR, appContext.getETColor(R.color.primaryEtColor))
                     putString(STYLE_URL, styleUrl)
                     putString(SECTION_TITLE, section.title)
                 }

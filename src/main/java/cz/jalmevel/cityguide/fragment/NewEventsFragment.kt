@@ -165,12 +165,12 @@ class NewEventsFragment : SectionWidgetFragment() {
                         it.title = appContext.getString(R.string.long_term)
                         it.paddingBottomPx = getDp(2)
                         it.count = items?.let { filterLongterm(it) }?.size ?: 0
-                        it.setOnClickListener(View.OnClickListener { view ->
+                        it.onClickListener = View.OnClickListener { view ->
                             val events = items?.let { filterLongterm(it) }
                                     ?: emptyList()
                             val title = getString(R.string.long_term_events_INT_ARG, events.size)
                             showEventsSimple(title, events)
-                        })
+                        }
                     })
 
                     val count = items?.let { filterImportant(it) }?.size ?: 0
@@ -182,11 +182,11 @@ class NewEventsFragment : SectionWidgetFragment() {
                             it.paddingBottomPx = getDp(2)
                             it.title = appContext.getString(R.string.important)
                             it.count = count
-                            it.setOnClickListener(View.OnClickListener {
+                            it.onClickListener = View.OnClickListener {
                                 val events = items?.let { filterImportant(it) } ?: emptyList()
                                 val title = appContext.getString(R.string.important_events_INT_ARG, events.size)
                                 showEventsSimple(title, events)
-                            })
+                            }
                         })
                     }
 
@@ -203,11 +203,11 @@ class NewEventsFragment : SectionWidgetFragment() {
                                 newEventsViewModel.filters.postValue(CityguidePrefs.newEventsFilter)
                             })
                             w.count = items?.let { filterByTags(it, filter.value) }?.size ?: 0
-                            w.setOnClickListener(View.OnClickListener {
+                            w.onClickListener = View.OnClickListener {
                                 val events = items?.let { filterByTags(it, filter.value) }
                                         ?: emptyList()
                                 showEventsSimple("${filter.key} (${events.size})", events)
-                            })
+                            }
 
                         })
                     }
@@ -219,9 +219,9 @@ class NewEventsFragment : SectionWidgetFragment() {
                             it.paddingTopPx = getDp(4)
                             it.paddingBottomPx = getDp(4)
                             it.title = appContext.getString(R.string.add_filter)
-                            it.setOnClickListener(View.OnClickListener {
+                            it.onClickListener = View.OnClickListener {
                                 showAddFilteredDialog()
-                            })
+                            }
                         })
                     }
 

@@ -218,7 +218,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
             val usersTopic = user?.usersTopics?.find { it?.id == t.id }
             models.add(TopicSwitchWidget(t).apply {
                 isChecked = usersTopic != null
-                setBackgroundColor(sectionColor)
+                backgroundColor = sectionColor
                 // Recomputes on every toggle. The button is enabled only when at least one topic
                 // is checked and the checked set differs from the stored subscription, in either
                 // direction.
@@ -369,7 +369,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
             val usersTopic = user?.usersTopics?.find { it?.id == t.id }
             models.add(TopicSwitchWidget(t).apply {
                 isChecked = usersTopic != null
-                setBackgroundColor(sectionColor)
+                backgroundColor = sectionColor
                 onCheckedChange = {
                     refreshLoginButton()
                 }
@@ -386,7 +386,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
             customId = AGREEMENTS_CUSTOM_ID
             title = getString(R.string.agree_with_conditions)
             isChecked = false
-            setBackgroundColor(sectionColor)
+            backgroundColor = sectionColor
             onCheckedChange = {
                 refreshLoginButton()
             }

@@ -22,7 +22,7 @@ internal class WhenDateSetListener(private val owner: WhenClickListener) :
         // Finds the text widget whose id matches this listener's key; a missing widget leaves
         // everything untouched.
         val v = owner.fragment.w.adapter?.model?.firstOrNull { it.idString == owner.key } as? EditTextWidget
-        v?.setTextValue(owner.cal.time.toString(FormatterUtils.FMT_DD_M_YYYY))
+        v?.textValue = owner.cal.time.toString(FormatterUtils.FMT_DD_M_YYYY)
         // The adapter must be told, or the new date text is not redrawn.
         v?.also { owner.fragment.w.adapter?.updateWidget(it) }
     }

@@ -10,6 +10,6 @@ internal object RootActionBarControls: () -> LiveData<List<Control>> {
      * Returns the root action bar controls as LiveData from the control DAO; the argument 160000
      * is passed through unchanged.
      */
-    override fun invoke() = App.database.controlDao().loadRootActionBar(160000)
+    override fun invoke() = App.getDatabase().controlDao().loadRootActionBar(160000)
 
 }

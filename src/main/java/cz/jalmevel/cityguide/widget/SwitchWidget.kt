@@ -2,7 +2,7 @@ package cz.jalmevel.cityguide.widget
 
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.utils.tint
-import cz.jalmevel.et_kutils.getAppContext
+import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import kotlinx.android.synthetic.main.widget_switch.view.*
@@ -15,7 +15,7 @@ open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget
     override fun getViewLayoutId() = viewLayoutId
     var onCheckedChange: ((Boolean) -> Unit)? = null
     // Resolved once, when the widget is constructed, through the application context.
-    var backgroundColor: Int = getETColor(getAppContext(), R.color.primaryEtColor)
+    var backgroundColor: Int = appContext.getETColor(R.color.primaryEtColor)
     var customId: String = ""
 
     // Kept so setCheckedFun can reach the switch that is currently bound.
@@ -32,7 +32,7 @@ open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget
                 text = title
             }
 
-            switchCompact.setTextColor(getETColor(getAppContext(), R.color.black))
+            switchCompact.setTextColor(appContext.getETColor(R.color.black))
 
             // the listener is removed first so restoring the state does not fire it
             switchCompact.setOnCheckedChangeListener(null)

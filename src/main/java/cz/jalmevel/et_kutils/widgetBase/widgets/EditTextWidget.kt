@@ -17,7 +17,6 @@ interface IEditTextDelegate {
 class EditTextWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1, idString) {
     var hint: String = ""
     var textValue: String? = null
-        @JvmName("setTextValueProperty") set
     var editable: Boolean = true
     var isClickable: Boolean = false
     var bgColorRes: Int = R.color.transparent
@@ -26,10 +25,6 @@ class EditTextWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget.Dy
     var inputTypeEditText: Int = InputType.TYPE_CLASS_TEXT
     var imeOptionsEditText: Int = EditorInfo.IME_ACTION_NEXT
     private var delegate: IEditTextDelegate? = null
-
-    fun setTextValue(text: String) {
-        textValue = text
-    }
 
     fun setTextChangedDelegate(delegate: IEditTextDelegate) {
         this.delegate = delegate

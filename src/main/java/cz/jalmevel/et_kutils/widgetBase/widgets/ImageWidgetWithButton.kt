@@ -5,8 +5,8 @@ import android.widget.ImageView
 import cz.jalmevel.et_kutils.GlideApp
 import cz.jalmevel.et_kutils.GlideUtils
 import cz.jalmevel.et_kutils.R
-import cz.jalmevel.et_kutils.etColor
-import cz.jalmevel.et_kutils.getAppContext
+import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.visible
 import kotlinx.android.synthetic.main.widget_image_with_button.view.*
 
@@ -39,7 +39,7 @@ open class ImageWidgetWithButton : MyNoIdDynamicWidget<MyDynamicWidget.DynamicVi
             photo.layoutParams.width = widthPx
 
             backgroundColorRes?.let {
-                setBackgroundColor(etColor(it))
+                setBackgroundColor(context.getETColor(it))
             }
 
             // A drawable resource takes precedence, and url is used only when drawableRes is null.
@@ -47,7 +47,7 @@ open class ImageWidgetWithButton : MyNoIdDynamicWidget<MyDynamicWidget.DynamicVi
                 GlideUtils.load(drawableRes!!, photo, photoProgressBar, holder.itemView.context.applicationContext, true)
             } else {
                 // The placeholder is shown while loading and when the load fails.
-                GlideApp.with(getAppContext())
+                GlideApp.with(appContext)
                     .load(url)
                     .placeholder(R.drawable.placeholder)
                     .error(R.drawable.placeholder)

@@ -15,11 +15,6 @@ abstract class MyDynamicWidget<VH : MyDynamicWidget.DynamicViewHolder>(val widge
     var paddingBottomPx: Int = getDp(8)
 
     var onClickListener: View.OnClickListener? = null
-        @JvmName("setOnClickListenerProperty") set
-
-    fun setOnClickListener(listener: View.OnClickListener?) {
-        onClickListener = listener
-    }
 
     abstract fun getViewLayoutId(): Int
 

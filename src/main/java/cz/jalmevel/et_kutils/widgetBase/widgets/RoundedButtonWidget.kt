@@ -4,7 +4,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import com.google.android.material.button.MaterialButton
 import cz.jalmevel.et_kutils.R
-import cz.jalmevel.et_kutils.etColor
+import cz.jalmevel.et_kutils.getETColor
 import kotlinx.android.synthetic.main.widget_rounded_button.view.*
 
 class RoundedButtonWidget : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1, "") {
@@ -15,17 +15,17 @@ class RoundedButtonWidget : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-
     var roundRadiusPx: Float = 0f
     var text: String = ""
     var enable: Boolean = true
-        @JvmName("setEnableValue") set
 
     // the button this widget was bound to last; a recycled view bound to another widget is left alone
     private var button: MaterialButton? = null
 
-    fun setEnable(enable: Boolean) {
+    /**
+     * Sets enable, and at once on the bound button too.
+     */
+    fun buttonEnable(enable: Boolean) {
         this.enable = enable
         button?.takeIf { it.tag === this }?.isEnabled = enable
     }
-
-    fun buttonEnable(enable: Boolean) = setEnable(enable)
 
     override fun getViewLayoutId() = R.layout.widget_rounded_button
 
@@ -40,9 +40,9 @@ class RoundedButtonWidget : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-
             // a disabled button turns grey so the two states are told apart
             backgroundTintList = ColorStateList(
                 arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
-                intArrayOf(Color.LTGRAY, fillColor ?: etColor(R.color.colorPrimary))
+                intArrayOf(Color.LTGRAY, fillColor ?: context.getETColor(R.color.colorPrimary))
             )
-            setTextColor(etColor(textColorRes))
+            setTextColor(context.getETColor(textColorRes))
             text = this@RoundedButtonWidget.text
             isEnabled = enable
             setOnClickListener(onClickListener)
