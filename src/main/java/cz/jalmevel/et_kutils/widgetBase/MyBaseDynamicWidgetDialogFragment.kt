@@ -7,8 +7,6 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import cz.jalmevel.et_kutils.R
 
 /**
@@ -18,6 +16,7 @@ abstract class MyBaseDynamicWidgetDialogFragment : DialogFragment() {
 
     open var title: String = ""
     var adapter: MyDynamicWidgetAdapter? = null
+    private var loadStarted = false
 
     open fun loadData() {}
 
@@ -25,21 +24,15 @@ abstract class MyBaseDynamicWidgetDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layout = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_widgets, null)
-        adapter = MyDynamicWidgetAdapter()
-        layout.findViewById<RecyclerView>(R.id.recyclerView).apply {
-            layoutManager = LinearLayoutManager(requireContext())
-            adapter = this@MyBaseDynamicWidgetDialogFragment.adapter
-        }
+        adapter = BaseWidgetProvider2().also { it.init(layout) }.adapter
         return initDialog(layout)
     }
 
     override fun onStart() {
         super.onStart()
         // posted, so that it runs after the dialog's own on-show work
-        if (savedData) return
-        savedData = true
+        if (loadStarted) return
+        loadStarted = true
         Handler(Looper.getMainLooper()).post { loadData() }
     }
-
-    private var savedData = false
 }
