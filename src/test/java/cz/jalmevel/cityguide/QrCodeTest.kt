@@ -50,10 +50,22 @@ class QrCodeTest {
 
     @Test
     fun generatedImageAndError() {
+        // an item's payment without a stored image: the generated one, shared as its URL
+        section(1, "Akce", 1, MainActivity.TYPE_EVENTS)
+        sql("INSERT INTO item (guid, sectionId, ord, title) VALUES (11, 1, 0, 'Sbírka')")
+        sql("INSERT INTO item_date (guid, itemId, startDate, endDate) VALUES (1, 11, ?, NULL)", System.currentTimeMillis())
+        sql("INSERT INTO attribute (guid, attributeItem, type, value, path) VALUES (7, 11, 'qr_code', ?, NULL)",
+                """{"account":"123/0100","amount":50.0,"variableSymbol":"7","message":"Dar a díky"}""")
         val activity = launch()
         val generator = "https://api.paylibo.com/paylibo/generator/czech/image?"
-        activity.navigate(QrCodeFragment.newInstance(PaymentInfo("123/0100", 50f, "7", "Dar a díky"), null))
+        waitUntil("tiles") { screen(activity).contains("Akce") }
+        clickText(activity, "Akce")
+        waitUntil("events") { screen(activity).contains("Sbírka") }
+        clickText(activity, "Sbírka")
+        waitUntil("detail") { screen(activity).contains("Platba") }
+        clickText(activity, "Platba")
         waitUntil("payment") { screen(activity).contains("Částka: 50.0 Kč") }
+        assertEquals(listOf("Platba", "Číslo účtu: 123/0100", "Variabilní symbol: 7", "Částka: 50.0 Kč", "Zpráva: Dar a díky"), screen(activity))
         assertEquals(generator + "&accountNumber=123&bankCode=0100&amount=50.0&message=Dar+a+d%C3%ADky&vs=7&currency=CZK&size=200",
                 share(activity).getStringExtra(Intent.EXTRA_TEXT))
         activity.navigate(QrCodeFragment.newInstance(PaymentInfo("2000", 10f), null))

@@ -66,7 +66,7 @@ class QrCodeFragment : BaseDynamicWidgetFragmentV2() {
         super.showData()
 
         // Builds the URL of a generated payment QR code image for the current payment info
-        fun getQrCodeUrl(): String {
+        fun getQrCodeUrl(paymentInfo: PaymentInfo?): String {
             // An account of the form "number/bankCode" is split in two; a null account gives an
             // empty list, so account[0] would throw, which is why prepareWidgets checks account
             // first.
@@ -118,7 +118,7 @@ class QrCodeFragment : BaseDynamicWidgetFragmentV2() {
                     }
                     model.add(widget)
                 } else {
-                    val url = getQrCodeUrl()
+                    val url = getQrCodeUrl(paymentInfo)
                     val widget = ImageWidgetWithButton().apply {
                         this.url = url
                         heightPx = 600
@@ -171,9 +171,7 @@ class QrCodeFragment : BaseDynamicWidgetFragmentV2() {
                 Observer {
                     val payment = TypeConvertors().paymentFromJson(it?.value)
                     if (payment != null) {
-                        // The attribute's path is dereferenced with !!, so a parsed payment whose
-                        // attribute has no path throws here.
-                        prepareWidgets(payment, it!!.path!!.value)
+                        prepareWidgets(payment, it!!.path?.value)
                     }
                 })
         }
