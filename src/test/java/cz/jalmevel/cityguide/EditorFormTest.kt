@@ -55,6 +55,7 @@ class EditorFormTest {
 
     private val server = StubServer()
     private lateinit var activity: MainActivity
+    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0)
 
     @Before
     fun start() {
@@ -115,12 +116,7 @@ class EditorFormTest {
         type("Telefonní číslo", "+420 777 123 456")
         clickText(activity, "Kategorie: -")
         choose(1)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        view { it.id == R.id.pickImage }!!.performClick()
-        choose(0)
-        val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0)
-        pick("kolo.png", png)
-        waitUntil("photo") { view { it.id == R.id.pickDelete } != null }
+        addPhoto()
         assertNull(field("E-mail").error)
 
         send().performClick()
@@ -131,6 +127,29 @@ class EditorFormTest {
         val url = (attribute("online_image").single()["file"] as Map<*, *>)["url"] as String
         assertTrue(URL(url).readBytes().contentEquals(png))
         waitUntil("the list again") { screen(activity).contains("Kolo") && activity.supportActionBar?.title == "Bazar" }
+    }
+
+    /** Adds a photo from the gallery; the form is built again from its saved state. */
+    private fun addPhoto() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        view { it.id == R.id.pickImage }!!.performClick()
+        choose(0)
+        pick("kolo.png", png)
+        waitUntil("photo") { view { it.id == R.id.pickDelete } != null }
+    }
+
+    @Test
+    fun aCollectionKeepsItsPaymentWhenTheFormIsRebuilt() {
+        sql("UPDATE control_option SET value = 'sbirka' WHERE guid = 3")
+        open(null)
+        type("Název *", "Oprava kostela")
+        type("Číslo účtu/kód banky", "123456789/0300")
+        type("Částka v Kč", "150")
+        addPhoto()
+        assertEquals("150", field("Částka v Kč").text.toString())
+        send().performClick()
+        waitUntil("created") { ShadowToast.getTextOfLatestToast() == "Úspěšně vytvořeno" }
+        assertEquals("""{"account":"123456789/0300","amount":150.0}""", attribute("qr_code").single()["value"])
     }
 
     @Test

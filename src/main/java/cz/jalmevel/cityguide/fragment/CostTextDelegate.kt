@@ -1,12 +1,11 @@
 package cz.jalmevel.cityguide.fragment
 
+import android.os.Bundle
 import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
 
-// Cost text change delegate; changes are ignored.
-internal class CostTextDelegate : IEditTextDelegate {
-    /**
-     * Empty on purpose; cost edits need no reaction beyond the widget itself.
-     */
+// Cost text change delegate; keeps the text in the form's state under its key.
+internal class CostTextDelegate(private val state: Bundle?, private val key: String) : IEditTextDelegate {
     override fun afterTextChanged(text: String, valid: Boolean) {
+        state?.putString(key, text)
     }
 }

@@ -564,7 +564,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.textValue = savedInstanceState?.getString(key) ?: account
         widget.editable = editMode
         widget.paddingBottomPx = getDp(0)
-        widget.setTextChangedDelegate(BankCodeTextDelegate())
+        widget.setTextChangedDelegate(BankCodeTextDelegate(savedInstanceState, key))
         widget.imeOptionsEditText = EditorInfo.IME_ACTION_NONE
         return widget
     }
@@ -594,7 +594,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.textValue = savedInstanceState?.getString(key) ?: textFromItem
         widget.editable = editMode
         widget.paddingBottomPx = getDp(0)
-        widget.setTextChangedDelegate(CostTextDelegate())
+        widget.setTextChangedDelegate(CostTextDelegate(savedInstanceState, key))
         widget.inputTypeEditText = InputType.TYPE_CLASS_NUMBER
         widget.imeOptionsEditText = EditorInfo.IME_ACTION_NONE
         return widget
