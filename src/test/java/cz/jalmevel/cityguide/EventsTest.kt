@@ -35,7 +35,8 @@ class EventsTest {
         event(12, "Trh", 1, null, "tag" to "trh")
         event(13, "Divadlo", 2, null, "event_important" to "1")
         event(14, "Festival", 5, null, "event_highlighted" to "1", "tag" to "trh")
-        event(15, "Výstava", 0, 10)
+        event(15, "Výstava", -2, 14)
+        event(16, "Pouť", -1, 1)
         sql("INSERT INTO control (guid, sectionId, type, value) VALUES (100, 1, 'filter', 'x')")
         sql("INSERT INTO control_option (guid, controlId, type, name, value, sortIndex) VALUES (101, 100, 'second_level_filter', 'Trhy', 'trh', 2)")
         sql("INSERT INTO control_option (guid, controlId, type, name, value, sortIndex) VALUES (102, 100, 'second_level_filter', 'Hudba', 'hudba', 1)")
@@ -45,7 +46,7 @@ class EventsTest {
         clickText(activity, "Akce")
         waitUntil("events") { screen(activity).contains("Dnes") }
         assertEquals(listOf("Akce", "Festival", "Dlouhodobé", "1", "Důležité", "1", "+ Přidat filtr",
-                "Dnes", "Koncert", "Zítra", "Trh", "Pozítří", "Divadlo", "Déle", "Festival"), screen(activity))
+                "Dnes", "Pouť", "Koncert", "Zítra", "Trh", "Pozítří", "Divadlo", "Déle", "Festival"), screen(activity))
 
         // the dialog lists the FILTER control's second-level options by sort index; OK adds the checked one
         clickText(activity, "+ Přidat filtr")
@@ -109,7 +110,7 @@ class EventsTest {
         val b = item(at(noon.time + 2 * day))
         assertEquals(listOf(b, a), listOf(a, b).sortedWith(DatesComparator))
 
-        // day groups by start day, in this order; an item with two starts is in both groups
+        // day groups by start day, in this order; an item with two starts is in both groups; one still running is today's
         val f = NewEventsFragment()
         val inThree = DateUtils.startOfDay(Date().addXdays(3)).time
         val t0 = item(at(today.time))
@@ -117,8 +118,9 @@ class EventsTest {
         val t2 = item(at(inThree - 1))
         val t3 = item(at(inThree))
         val both = item(at(noon.time + day), at(inThree + 2 * day))
-        assertEquals(listOf("Dnes" to listOf(t0), "Zítra" to listOf(t1, both), "Pozítří" to listOf(t2), "Déle" to listOf(t3, both)),
-                f.groupedByDate(listOf(t0, t1, t2, t3, both)).toList())
+        val running = item(startedYesterday, at(today.time - day, noon.time + day))
+        assertEquals(listOf("Dnes" to listOf(t0, running), "Zítra" to listOf(t1, both), "Pozítří" to listOf(t2), "Déle" to listOf(t3, both)),
+                f.groupedByDate(listOf(t0, t1, t2, t3, both, item(ended, startedYesterday), running)).toList())
 
         // long-term: more than 5 whole days from the first relevant start to the last end
         val six = item(at(noon.time, noon.time + 6 * day))

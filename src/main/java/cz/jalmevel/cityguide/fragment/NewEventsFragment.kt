@@ -325,7 +325,11 @@ class NewEventsFragment : SectionWidgetFragment() {
         return startDate != null && endDate != null && (endDate.time - startDate.time) / (24 * 60 * 60 * 1000) > 5
     }
 
-    private fun filterToday(items: List<ItemFull>) = items.filter { startsAtDay(it, Date()) }
+    /**
+     * Also an item with a relevant date that began before today: it has not ended, so it runs today.
+     */
+    private fun filterToday(items: List<ItemFull>) = items.filter { startsAtDay(it, Date()) ||
+            ItemUtils.getRelevantDates(it.dates)?.any { date -> date.startDate?.before(DateUtils.startOfDay(Date())) == true } == true }
     private fun filterTommorow(items: List<ItemFull>) = items.filter { startsAtDay(it, Date().addXdays(1)) }
     private fun filterDayAfterTommorow(items: List<ItemFull>) = items.filter { startsAtDay(it, Date().addXdays(2)) }
     /**
