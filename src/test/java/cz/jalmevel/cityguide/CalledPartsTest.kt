@@ -122,8 +122,9 @@ class CalledPartsTest {
         val phone = W.getEditTextWidget("Telefon", "777", 2, 6, object : IEditTextDelegate {
             override fun afterTextChanged(text: String, valid: Boolean) { typed += text }
         })
+        val agree = SwitchWidget().apply { title = "Souhlas" }
         val image = ImageWidgetWithButton().apply { heightPx = 120; onClickListener = View.OnClickListener { clicks++ } }
-        val model = MyDynamicWidgetListModel().apply { listOf(topic, SwitchWidget().apply { title = "Souhlas" }, phone, image, ImageWidgetWithButton()).forEach { add(it) } }
+        val model = MyDynamicWidgetListModel().apply { listOf(topic, agree, phone, image, ImageWidgetWithButton()).forEach { add(it) } }
         val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); adapter = MyDynamicWidgetAdapter().apply { updateData(model) } }
         activity.setContentView(list)
         fun row(i: Int) = screen(activity).let { list.findViewHolderForAdapterPosition(i)!!.itemView }
@@ -136,6 +137,10 @@ class CalledPartsTest {
         // a rebind shows the widgets' state without firing their listeners, and the field keeps one watcher
         list.adapter!!.notifyDataSetChanged()
         assertEquals(listOf(false, false), switches().map { it.isChecked })
+        // once its row shows another switch, a widget sets only its own state
+        agree.bind(list.findViewHolderForAdapterPosition(0) as MyDynamicWidget.DynamicViewHolder)
+        topic.setCheckedFun(true)
+        assertEquals(listOf(true, false, false), listOf(topic.isChecked, agree.isChecked, switches()[0].isChecked))
         row(2).findViewById<EditText>(R.id.editText).apply { assertEquals("777", text.toString()) }.setText("777123")
         assertEquals(listOf(false), changes)
         assertEquals(listOf("777123", "777123"), typed + phone.textValue)

@@ -72,6 +72,12 @@ class DashboardEditTest {
     fun movingBackDisablesSaveAndBackKeepsOrder() {
         val activity = openEdit()
         ShadowDialog.getLatestDialog().dismiss()
+        // A tile opened from here and left again: the rebuilt screen has its save button back.
+        clickText(activity, "Akce")
+        waitUntil("section") { !screen(activity).contains("Uložit") }
+        activity.onBackPressed()
+        waitUntil("edit screen again") { screen(activity).contains("Uložit") }
+        ShadowDialog.getLatestDialog().dismiss()
         drag(activity, 1, 0)
         assertTrue(saveButton(activity).isEnabled)
         drag(activity, 0, 1)

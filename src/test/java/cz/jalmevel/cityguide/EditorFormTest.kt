@@ -184,7 +184,15 @@ class EditorFormTest {
         (view { it is SwitchCompat && it.text == "Ukončeno" } as SwitchCompat).performClick()
         waitUntil("changed") { ShadowToast.getTextOfLatestToast() == "Stav byl úspěšně změněn" }
         assertEquals("1", attribute("sell_status").single()["value"])
-        waitUntil("the list again") { activity.supportActionBar?.title == "Bazar" }
+        waitUntil("the list again") { activity.supportActionBar?.title == "Bazar" && screen(activity).contains("Kolo") }
+
+        // a change the server never gets is reported, and the form stays open
+        clickText(activity, "Kolo")
+        waitUntil("form") { view { it is MaterialButton } != null }
+        server.stop()
+        (view { it is SwitchCompat && it.text == "Ukončeno" } as SwitchCompat).performClick()
+        waitUntil("failed") { ShadowToast.getTextOfLatestToast() != "Stav byl úspěšně změněn" }
+        assertEquals("Nabídka", activity.supportActionBar?.title)
     }
 
     @Test

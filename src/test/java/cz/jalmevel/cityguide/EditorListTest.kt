@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cz.jalmevel.cityguide.utils.OneSignalUtils
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 
 /** An editor section "Bazar" (slug "bazar") with two categories and [type] as its default item type. */
@@ -67,7 +70,14 @@ class EditorListTest {
         seedItem(server, "Cizí", user = "other")
         val activity = openBazar()
         waitUntil("items") { screen(activity).containsAll(listOf("Kolo", "Skříň")) }
+        // opened again after leaving it, the list still has one "+" in the activity's layout
+        activity.onBackPressed()
+        waitUntil("tile") { screen(activity).contains("Bazar") }
+        clickText(activity, "Bazar")
+        waitUntil("items") { screen(activity).containsAll(listOf("Kolo", "Skříň")) }
         assertFalse(screen(activity).contains("Cizí"))
+        val coordinator = activity.findViewById<ViewGroup>(R.id.coordinator)
+        assertEquals(1, (0 until coordinator.childCount).count { coordinator.getChildAt(it) is FloatingActionButton })
 
         val fab = find(activity.window.decorView) { it is FloatingActionButton }!!
         fab.performClick()
@@ -85,5 +95,16 @@ class EditorListTest {
         waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "Nepodařilo se načíst data" }
         waitUntil("spinner stopped") { !(find(activity.window.decorView) { it is SwipeRefreshLayout } as SwipeRefreshLayout).isRefreshing }
         assertTrue(find(activity.window.decorView) { it is FloatingActionButton } == null)
+    }
+
+    @Test
+    fun aSectionWithoutASlugAsksTheEditorForNothing() {
+        section(1, "Bazar", 1, MainActivity.TYPE_EDITOR)
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
+            App.config.clientBaseUrl = "http://127.0.0.1:${silent.localPort}/"
+            val activity = openBazar()
+            waitUntil("list") { activity.supportActionBar?.title == "Bazar" }
+            assertFalse((find(activity.window.decorView) { it is SwipeRefreshLayout } as SwipeRefreshLayout).isRefreshing)
+        }
     }
 }

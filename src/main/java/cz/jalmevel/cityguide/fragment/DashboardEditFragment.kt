@@ -124,8 +124,9 @@ class DashboardEditFragment : DashboardFragment() {
 
     private fun addSavingButton(context: Context){
         val h = getDp(50)
-        // The button is added to the activity's coordinator layout rather than to this fragment's
-        // view, and the null check keeps repeated activity-created calls from adding a second one.
+        // The button is added to the coordinator layout of this screen's view, found through the
+        // activity; the null check keeps repeated activity-created calls from adding a second one,
+        // and onDestroyView clears it so a recreated view gets its own.
         if(savingButtonLayout == null) {
             val inflater = LayoutInflater.from(context)
             val clCoordinatorLayout = requireActivity().findViewById<CoordinatorLayout>(cz.jalmevel.et_kutils.R.id.containerCoordinatorLayout)
@@ -171,6 +172,11 @@ class DashboardEditFragment : DashboardFragment() {
                 savingButton.isEnabled = it
             })
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        savingButtonLayout = null
     }
 
     companion object {

@@ -157,8 +157,17 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
                 SellStatus.AVAILABLE
             }.value
         ).observeOnce(Observer {
-            appContext.toast("Stav byl úspěšně změněn")
-            activity?.onBackPressed()
+            // Only a response without an errorCode closes the screen, as in sendData.
+            if (it is ApiSuccessResponse && it.body.errorCode == null) {
+                appContext.toast("Stav byl úspěšně změněn")
+                activity?.onBackPressed()
+            } else if (it is ApiSuccessResponse) {
+                appContext.toast("ERROR: ${it.body.errorCode} (${it.body.message})")
+            } else if (it is ApiErrorResponse) {
+                appContext.toast(it.errorMessage)
+            } else {
+                appContext.toast("Neznámá chyba")
+            }
         })
     }
 

@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.os.bundleOf
 import androidx.lifecycle.MutableLiveData
@@ -31,6 +32,7 @@ import kotlinx.coroutines.launch
 class ListEditorFragmentFinal : ListFragmentFinal()
 {
     var fab: FloatingActionButton? = null
+    private var slugBased = false
 
     override fun getSectionsLiveData(): MutableLiveData<List<SectionFull>>
     {
@@ -47,6 +49,7 @@ class ListEditorFragmentFinal : ListFragmentFinal()
 
     private fun prepareUpdateBasedOnSlug()
     {
+        slugBased = true
         refreshBasedOnSlug()
 
         w.swipeToRefresh { refreshBasedOnSlug() }
@@ -103,8 +106,17 @@ class ListEditorFragmentFinal : ListFragmentFinal()
 
         fab?.visible(true)
 
-        // Each resume reloads, so items added in the editor screen appear on return.
-        refreshBasedOnSlug()
+        // Each resume of a slug-based list reloads, so items added in the editor screen appear on
+        // return.
+        if (slugBased) refreshBasedOnSlug()
+    }
+
+    override fun onDestroy()
+    {
+        super.onDestroy()
+
+        // The button was added to the activity layout, so it leaves it together with the fragment.
+        fab?.let { (it.parent as? ViewGroup)?.removeView(it) }
     }
 
     fun addFab(section: SectionBrief)

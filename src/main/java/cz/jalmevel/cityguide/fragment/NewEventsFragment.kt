@@ -257,6 +257,9 @@ class NewEventsFragment : SectionWidgetFragment() {
         if (prev != null) return
 
         NewEventsFilterDialog.newInstance().also { dialog->
+            // Shown first, so the dialog and its window exist when they are sized below.
+            dialog.show(transaction, "dialog_filter_events")
+            childFragmentManager.executePendingTransactions()
 
             val lp = WindowManager.LayoutParams()
             dialog.dialog?.window?.let {
@@ -266,7 +269,6 @@ class NewEventsFragment : SectionWidgetFragment() {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             }
             dialog.dialog?.window?.attributes = lp
-            dialog.show(transaction, "dialog_filter_events")
 
         }
     }

@@ -33,6 +33,8 @@ open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget
             }
 
             switchCompact.setTextColor(appContext.getETColor(R.color.black))
+            // Marks whose switch this is, so setCheckedFun leaves it alone once it is rebound.
+            switchCompact.tag = this@SwitchWidget
 
             // the listener is removed first so restoring the state does not fire it
             switchCompact.setOnCheckedChangeListener(null)
@@ -50,7 +52,8 @@ open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget
 
     fun setCheckedFun(checked: Boolean) {
         isChecked = checked
-        // When nothing is bound yet, only the stored value changes, and the next bind applies it.
-        holder?.itemView?.switchCompact?.isChecked = isChecked
+        // When nothing is bound, or the holder now shows another widget, only the stored value
+        // changes, and the next bind applies it.
+        holder?.itemView?.switchCompact?.takeIf { it.tag === this }?.isChecked = isChecked
     }
 }
