@@ -500,7 +500,6 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             }
         })
         widget.required = required
-        widget.validator = widget.validator
         widget.inputTypeEditText = InputType.TYPE_CLASS_TEXT
         widget.imeOptionsEditText = EditorInfo.IME_ACTION_NEXT
         return widget

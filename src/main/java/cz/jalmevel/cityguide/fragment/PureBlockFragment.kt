@@ -51,7 +51,7 @@ class PureBlockFragment : SectionWidgetFragment() {
                 // blocks exist.
                 if (!textBlocks.isNullOrBlank()) {
                     model.addAll(BlockRenderer.getWidgetsFromJson(textBlocks!!))
-                } else if (!this?.textHtml.isNullOrBlank()) {
+                } else if (!textHtml.isNullOrBlank()) {
                     val parser = HTMLParser()
                     // HTML is converted to the same block JSON format so both paths share
                     // BlockRenderer.

@@ -79,14 +79,14 @@ class QrCodeFragment : BaseDynamicWidgetFragmentV2() {
             if (account.size > 1) {
                 sb.append("&bankCode=${account[1]}")
             }
-            sb.append("&amount=${paymentInfo!!.amount}")
-            if (!paymentInfo!!.message.isNullOrBlank()) {
+            sb.append("&amount=${paymentInfo.amount}")
+            if (!paymentInfo.message.isNullOrBlank()) {
                 // Only the free-text message is URL-encoded; account, amount and variable symbol
                 // are appended raw.
-                sb.append("&message=${URLEncoder.encode(paymentInfo!!.message, "UTF-8")}")
+                sb.append("&message=${URLEncoder.encode(paymentInfo.message, "UTF-8")}")
             }
-            if (!paymentInfo!!.variableSymbol.isNullOrBlank()) {
-                sb.append("&vs=${paymentInfo!!.variableSymbol}")
+            if (!paymentInfo.variableSymbol.isNullOrBlank()) {
+                sb.append("&vs=${paymentInfo.variableSymbol}")
             }
             sb.append("&currency=CZK")
             sb.append("&size=200")

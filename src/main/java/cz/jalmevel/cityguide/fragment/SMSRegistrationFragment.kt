@@ -465,10 +465,10 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
                         // 403 drops only the stored code, so the screen goes back to unverified.
                         // 404 drops the user as well and returns to registration. The server
                         // message is shown in every errorCode case.
-                        if (resource.data?.errorCode != null && resource.data?.errorCode == 403) {
+                        if (resource.data?.errorCode == 403) {
                             CityguidePrefs.SMSCode = null
                             showData()
-                        } else if (resource.data?.errorCode != null && resource.data?.errorCode == 404) {
+                        } else if (resource.data?.errorCode == 404) {
                             CityguidePrefs.SMSCode = null
                             CityguidePrefs.userForSMS = null
                             showData()
@@ -584,7 +584,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
             if (resource.data?.errorCode != null) {
                 // 403 means the stored code is no longer accepted. It is cleared so showData drops
                 // to the unverified screen.
-                if (resource.data?.errorCode != null && resource.data?.errorCode == 403) {
+                if (resource.data?.errorCode == 403) {
                     CityguidePrefs.SMSCode = null
                     showData()
                 }
@@ -632,10 +632,10 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
             if (resource.data?.errorCode != null) {
                 // Here 401, not 403, clears the code. 404 clears both code and user, as in
                 // verification.
-                if (resource.data?.errorCode != null && resource.data?.errorCode == 401) {
+                if (resource.data?.errorCode == 401) {
                     CityguidePrefs.SMSCode = null
                     showData()
-                } else if (resource.data?.errorCode != null && resource.data?.errorCode == 404) {
+                } else if (resource.data?.errorCode == 404) {
                     CityguidePrefs.SMSCode = null
                     CityguidePrefs.userForSMS = null
                     showData()
