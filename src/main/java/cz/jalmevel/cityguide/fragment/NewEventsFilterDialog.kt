@@ -28,7 +28,7 @@ class NewEventsFilterDialog : MyBaseDynamicWidgetDialogFragment()
 
     private var sectionViewModel: SectionViewModel? = null
 
-    private lateinit var eventsViewMode: NewEventsViewModel
+    private lateinit var eventsViewModel: NewEventsViewModel
 
     override var title: String = appContext.getString(R.string.new_events_filter_dialog_title)
 
@@ -43,7 +43,7 @@ class NewEventsFilterDialog : MyBaseDynamicWidgetDialogFragment()
             sectionViewModel = ViewModelProviders.of(it).get(SectionViewModel::class.java)
             // Both view models come from the parent fragment so the dialog shares its state; with
             // no parent they stay unset.
-            eventsViewMode = ViewModelProviders.of(it).get(NewEventsViewModel::class.java)
+            eventsViewModel = ViewModelProviders.of(it).get(NewEventsViewModel::class.java)
         }
 
         showData()
@@ -76,7 +76,7 @@ class NewEventsFilterDialog : MyBaseDynamicWidgetDialogFragment()
             okButton?.setOnClickListener {
                 adapter?.model?.filterIsInstance<NewEventsFilterRowWidget>()?.firstOrNull { it.isChecked }?.let { row ->
                     CityguidePrefs.newEventsFilter = (CityguidePrefs.newEventsFilter ?: TreeMap()).apply { put(row.title ?: "", setOf(row.value ?: "")) }
-                    eventsViewMode.filters.postValue(CityguidePrefs.newEventsFilter)
+                    eventsViewModel.filters.postValue(CityguidePrefs.newEventsFilter)
                 }
                 dialog.dismiss()
             }

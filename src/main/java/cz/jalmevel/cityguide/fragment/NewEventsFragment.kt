@@ -165,7 +165,7 @@ class NewEventsFragment : SectionWidgetFragment() {
                         it.title = appContext.getString(R.string.long_term)
                         it.paddingBottomPx = getDp(2)
                         it.count = items?.let { filterLongterm(it) }?.size ?: 0
-                        it.onClickListener = View.OnClickListener { view ->
+                        it.onClickListener = View.OnClickListener {
                             val events = items?.let { filterLongterm(it) }
                                     ?: emptyList()
                             val title = getString(R.string.long_term_events_INT_ARG, events.size)

@@ -19,12 +19,12 @@ class PureBlockFragment : SectionWidgetFragment() {
 
     companion object {
 
-        fun newInstance(swc: SectionBrief): PureBlockFragment {
+        fun newInstance(section: SectionBrief): PureBlockFragment {
             val fragment = PureBlockFragment()
             val bundle = Bundle()
             // The section travels as a Serializable under this key, so SectionBrief must stay
             // Serializable.
-            bundle.putSerializable("BUNDLE_KEY_SECTION", swc)
+            bundle.putSerializable("BUNDLE_KEY_SECTION", section)
             fragment.arguments = bundle
             return fragment
         }

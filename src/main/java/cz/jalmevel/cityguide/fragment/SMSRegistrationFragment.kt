@@ -435,7 +435,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
             setView(layout)
             // The verify click sends the stored phone (empty string if none) with the typed code.
             // The code is saved to prefs only after the server confirms and returns a user.
-            setPositiveButton(getString(R.string.verify)) { dialog, which ->
+            setPositiveButton(getString(R.string.verify)) { _, _ ->
                 val code = codeW.text.toString()
                 val user = CityguidePrefs.userForSMS
 
@@ -490,7 +490,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
                     }
                 })
             }
-            setNegativeButton(appContext.getString(R.string.cancel)) { dialog, wich ->
+            setNegativeButton(appContext.getString(R.string.cancel)) { _, _ ->
                 // Do nothing
             }
         }

@@ -41,7 +41,7 @@ open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget
             switchCompact.isChecked = isChecked
             // Writing the new state back to the widget lets a later bind restore what the user
             // chose.
-            switchCompact.setOnCheckedChangeListener { buttonView, isChecked ->
+            switchCompact.setOnCheckedChangeListener { _, isChecked ->
                 this@SwitchWidget.isChecked = isChecked
                 onCheckedChange?.invoke(isChecked)
             }

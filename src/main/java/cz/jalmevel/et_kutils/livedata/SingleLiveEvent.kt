@@ -21,9 +21,9 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
         }
 
         // Forward the value only if it has not been consumed yet
-        super.observe(owner, Observer<T> { ty ->
+        super.observe(owner, Observer<T> { t ->
             if (pending.compareAndSet(true, false)) {
-                observer.onChanged(ty as T)
+                observer.onChanged(t)
             }
         })
     }
