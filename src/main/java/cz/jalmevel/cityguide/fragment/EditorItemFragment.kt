@@ -71,7 +71,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
     var imagePickerPaths: ArrayList<String> = arrayListOf()
     var removedImageUrls: HashSet<String> = hashSetOf()
     var removedPdfUrls: HashSet<String> = hashSetOf()
-    var filesPickerPaths: ArrayList<android.net.Uri> = arrayListOf()
+    var filesPickerPaths: ArrayList<Uri> = arrayListOf()
     var pickedKey: Int? = null
     var filePickedKey: Int? = null
     var savedInstanceState: Bundle? = null
@@ -98,7 +98,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
 
         // nahravani ulozenych obrazku
         imagePickerPaths = savedInstanceState?.getSerializable(KEY_IMAGE_PICKER_PATHS) as? ArrayList<String> ?: arrayListOf()
-        filesPickerPaths = savedInstanceState?.getParcelableArrayList<android.net.Uri>(KEY_FILES_PATHS) ?: arrayListOf()
+        filesPickerPaths = savedInstanceState?.getParcelableArrayList<Uri>(KEY_FILES_PATHS) ?: arrayListOf()
         // getInt returns 0 when the key is absent, so a restored bundle without a pick still
         // yields slot 0 rather than null.
         pickedKey = savedInstanceState?.getInt(KEY_PICKED_IMAGE)
@@ -658,7 +658,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         // indices stay contiguous.
         if (item != null && item?.attachments != null) {
             for (attachment in item?.attachments!!) {
-                val uri = android.net.Uri.parse(attachment.url)
+                val uri = Uri.parse(attachment.url)
                 if (!removedPdfUrls.contains(attachment.url)) {
                     items.add(getFileWidget(key = "${KEY_FILES_PATHS}_$i", index = i, uri = uri, name = attachment.name ?: "priloha.pdf"))
                     i++
@@ -678,7 +678,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         return items
     }
 
-    fun getFileWidget(key: String, index: Int, uri: android.net.Uri? = null, name: String? = null): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> {
+    fun getFileWidget(key: String, index: Int, uri: Uri? = null, name: String? = null): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> {
         val widget = FileWidget(key)
         widget.uri = uri
         widget.setName(name)
@@ -1071,7 +1071,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         /**
          * For editing an existing item; the type comes from the item and there is no section slug.
          */
-        fun newInstance(item: EditorItem, categories: java.util.HashMap<String, String>?): EditorItemFragment {
+        fun newInstance(item: EditorItem, categories: HashMap<String, String>?): EditorItemFragment {
             val f = EditorItemFragment()
             val args = Bundle()
             args.putSerializable(BUNDLE_EDITOR_ITEM, item)
@@ -1082,7 +1082,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         /**
          * For creating a new item in a section; it has no id, so sendData calls create.
          */
-        fun newInstance(itemType: ItemType, sectionSlug: String, categories: java.util.HashMap<String, String>?): EditorItemFragment {
+        fun newInstance(itemType: ItemType, sectionSlug: String, categories: HashMap<String, String>?): EditorItemFragment {
             val f = EditorItemFragment()
             val args = Bundle()
             args.putSerializable(BUNDLE_EDITOR_ITEM_TYPE, itemType)

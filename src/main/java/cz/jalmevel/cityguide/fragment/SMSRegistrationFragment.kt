@@ -401,21 +401,10 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
     }
 
     /**
-     * The topic string built here is never passed on. sendRegistration rebuilds it from the list
-     * model, and code is null for a first registration.
+     * sendRegistration builds the topic string from the list model; code is null for a first
+     * registration.
      */
     fun registration() {
-        val topics = w.adapter?.model?.filterIsInstance<TopicSwitchWidget>()
-        var t = ""
-        topics?.forEach {
-            if (it.isChecked) {
-                t += if (t == "") {
-                    it.topic.id.toString()
-                } else {
-                    "," + it.topic.id
-                }
-            }
-        }
         sendRegistration(phoneW.textValue ?: "", nameW.textValue ?: "", null)
     }
 

@@ -156,12 +156,6 @@ data class EditorItem (
      */
     fun toEditorItemRequestContainer(oneSignalId: String) : EditorItemRequestContainer
     {
-        val newTitle = title
-        val newDesc = description
-        val newLatitude = latitude
-        val newLongitude = longitude
-        val newLocation = place
-        val loadedType = type.value
         val newAttributes = mutableListOf<AttrEditor>()
 
         // Attributes are added in a fixed order: photos, attachments, tag, email, phone, QR
@@ -249,12 +243,12 @@ data class EditorItem (
         }
 
         val newRequestItem = EditorItemWithAttributes(
-            title = newTitle,
-            description = newDesc,
-            latitude = newLatitude,
-            longitude = newLongitude,
-            place = newLocation,
-            view_type = loadedType,
+            title = title,
+            description = description,
+            latitude = latitude,
+            longitude = longitude,
+            place = place,
+            view_type = type.value,
             attributes = newAttributes,
             oneSignalID = oneSignalId,
         )
