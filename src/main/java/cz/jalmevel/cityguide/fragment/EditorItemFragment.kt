@@ -808,14 +808,13 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
     }
 
     /**
-     * Geocoding runs in a service, and the address comes back through resultReceiver; the extra
-     * keys must match the ones the service reads.
+     * Geocoding runs in a service, and the address comes back through resultReceiver.
      */
     private fun startIntentService(lat: Double, lng: Double) {
         activity?.let {
             val intent = Intent(activity, FetchAddressIntentService::class.java).apply {
-                putExtra("cz.jalmevel.cityguide.locationaddress.RECEIVER", resultReceiver)
-                putExtra("cz.jalmevel.cityguide.locationaddress.LOCATION_DATA_EXTRA", Location("").apply {
+                putExtra(FetchAddressIntentService.RECEIVER, resultReceiver)
+                putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, Location("").apply {
                     this.latitude = lat
                     this.longitude = lng
                 })
@@ -826,13 +825,13 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
 
     inner class AddressResultReceiver(handler: Handler) : ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-            // A result code of 0 means an address was found; any other code logs the message and
-            // falls back to showing coordinates.
-            if (resultCode == 0) {
-                showResult(resultData?.getString("cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"))
+            // SUCCESS_RESULT means an address was found; any other code logs the message and falls
+            // back to showing coordinates.
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
+                showResult(resultData?.getString(FetchAddressIntentService.RESULT_DATA_KEY))
             } else {
                 showResult(null)
-                Timber.e(resultData?.getString("cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"))
+                Timber.e(resultData?.getString(FetchAddressIntentService.RESULT_DATA_KEY))
             }
         }
 

@@ -5,6 +5,7 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -49,7 +50,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
         appContext.getString(R.string.nickname),
         "",
         InputType.TYPE_CLASS_TEXT,
-        6,
+        EditorInfo.IME_ACTION_DONE,
         object : IEditTextDelegate {
             override fun afterTextChanged(name: String, valid: Boolean) {
                 refreshLoginButton()
@@ -67,7 +68,7 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
         appContext.getString(R.string.phone),
         "",
         InputType.TYPE_CLASS_NUMBER,
-        6,
+        EditorInfo.IME_ACTION_DONE,
         object : IEditTextDelegate {
             override fun afterTextChanged(name: String, valid: Boolean) {
                 refreshLoginButton()
@@ -201,14 +202,14 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
 
         models.add(W.detailHeaderWidget(getString(R.string.user)))
 
-        models.add(W.getEditTextWidget(getString(R.string.name), user?.nickname, InputType.TYPE_CLASS_TEXT, 6)
+        models.add(W.getEditTextWidget(getString(R.string.name), user?.nickname, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE)
                 .apply {
                     this.paddingTopPx = getDp(0)
                     editable = false
                 }
         )
 
-        models.add(W.getEditTextWidget(getString(R.string.phone), user?.phone, InputType.TYPE_CLASS_TEXT, 6)
+        models.add(W.getEditTextWidget(getString(R.string.phone), user?.phone, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE)
                 .apply {
                     editable = false
                 }
@@ -284,14 +285,14 @@ class SMSRegistrationFragment : BaseDynamicWidgetFragmentV2() {
             paddingBottomPx = getDp(0)
         })
 
-        models.add(W.getEditTextWidget(getString(R.string.name), user?.nickname, InputType.TYPE_CLASS_TEXT, 6)
+        models.add(W.getEditTextWidget(getString(R.string.name), user?.nickname, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE)
             .apply {
                 paddingTopPx = getDp(0)
                 editable = false
             }
         )
 
-        models.add(W.getEditTextWidget(getString(R.string.phone), user?.phone, InputType.TYPE_CLASS_TEXT, 6)
+        models.add(W.getEditTextWidget(getString(R.string.phone), user?.phone, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE)
             .apply {
                 editable = false
             }

@@ -1,5 +1,6 @@
 package cz.jalmevel.et_kutils.widgetBase.widgets
 
+import android.view.ViewGroup
 import android.widget.ImageView
 
 import cz.jalmevel.et_kutils.GlideApp
@@ -21,7 +22,7 @@ open class ImageWidgetWithButton : MyNoIdDynamicWidget<MyDynamicWidget.DynamicVi
     var url: String = ""
 
     open var heightPx: Int = 200
-    open var widthPx: Int = -1
+    open var widthPx: Int = ViewGroup.LayoutParams.MATCH_PARENT
     override fun getViewLayoutId() = R.layout.widget_image_with_button
 
     var buttonRes: Int = R.drawable.ic_add
@@ -35,7 +36,6 @@ open class ImageWidgetWithButton : MyNoIdDynamicWidget<MyDynamicWidget.DynamicVi
             photo.scaleType = scaleType
 
             photo.layoutParams.height = heightPx
-            // The default of -1 is the value of LayoutParams.MATCH_PARENT.
             photo.layoutParams.width = widthPx
 
             backgroundColorRes?.let {
