@@ -684,16 +684,16 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         widget.setName(name)
         widget.paddingBottomPx = getDp(0)
         widget.hint = "Přidejte přílohu"
+        // Widget indices count kept server attachments first, then filesPickerPaths; subtracting
+        // the kept server count maps back into filesPickerPaths. Example: 3 server PDFs with 1
+        // removed and a picked file at widget index 3 gives 3 - 3 + 1 = 0.
+        fun pickedIndex() = index - (item?.attachments?.size ?: 0) + removedPdfUrls.size
         // Only filled slots in edit mode can be removed. Server files are only marked as removed,
         // while local files are dropped from the list.
         widget.onCloseClickListener = if (uri != null && editMode) {
             View.OnClickListener {
                 if (!uri.toString().startsWith("http")) {
-                    // Widget indices count kept server attachments first, then filesPickerPaths;
-                    // subtracting the kept server count maps back into filesPickerPaths. Example:
-                    // 3 server PDFs with 1 removed and a picked file at widget index 3 gives 3 - 3
-                    // + 1 = 0.
-                    filesPickerPaths.removeAt(index - (item?.attachments?.size ?: 0) + removedPdfUrls.size)
+                    filesPickerPaths.removeAt(pickedIndex())
                 } else {
                     removedPdfUrls.add(uri.toString())
                 }
@@ -704,9 +704,9 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         }
         widget.onClickListener = if (editMode) {
             View.OnClickListener {
-                // The widget index counts kept server files first; a picked file's slot maps back
-                // into filesPickerPaths as on removal, any other slot adds a file.
-                filePickedKey = if (uri != null && !uri.toString().startsWith("http")) index - (item?.attachments?.size ?: 0) + removedPdfUrls.size else filesPickerPaths.size
+                // A picked file's slot maps back into filesPickerPaths as on removal, any other slot
+                // adds a file.
+                filePickedKey = if (uri != null && !uri.toString().startsWith("http")) pickedIndex() else filesPickerPaths.size
                 startActivityForResult(IntentUtils.selectPdf(), RC_FILE)
             }
         } else {
@@ -756,11 +756,15 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         val widget = ImagePickWidget2(key = key)
         // The delete control appears only on filled slots, never on the empty add slot.
         widget.showDelete = editMode && (imagePath != null || imageUrl != null)
+        // Widget indices count kept server photos first, then imagePickerPaths, so the kept server
+        // count is subtracted to get the list position. Example: 4 photos with 2 removed and a
+        // local image at widget index 3 gives 3 - 4 + 2 = 1.
+        fun pickedIndex() = index - (item?.photos?.size ?: 0) + removedImageUrls.size
         widget.setBtnOnClick(if (editMode) {
             View.OnClickListener {
                 // As for files: a picked image's slot maps back into imagePickerPaths, any other
                 // slot adds an image.
-                pickedKey = if (imagePath != null) index - (item?.photos?.size ?: 0) + removedImageUrls.size else imagePickerPaths.size
+                pickedKey = if (imagePath != null) pickedIndex() else imagePickerPaths.size
                 addPhotoSelector()
             }
         } else {
@@ -772,10 +776,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
                 // A server photo is only added to removedImageUrls, so it disappears from the form
                 // and from the attachments sent by sendData.
                 if (imagePath != null) {
-                    // Widget indices count kept server photos first, then imagePickerPaths, so the
-                    // kept server count is subtracted to get the list position. Example: 4 photos
-                    // with 2 removed and a local image at widget index 3 gives 3 - 4 + 2 = 1.
-                    imagePickerPaths.removeAt(index - (item?.photos?.size ?: 0) + removedImageUrls.size)
+                    imagePickerPaths.removeAt(pickedIndex())
                     widget.imagePath = null
                     widget.cleanPicture()
                 } else if (imageUrl != null) {
